@@ -40,7 +40,7 @@ import org.json.JSONException;
  * each purchased SKU is verified against its stored order. Listener and account fields are
  * overwritten by each call, so only the latest caller receives results.
  */
-class BillingManager implements PurchasesUpdatedListener{
+public class BillingManager implements PurchasesUpdatedListener{
     private String accountId;
     private String extraInfo;
     private String extraData;
@@ -51,7 +51,7 @@ class BillingManager implements PurchasesUpdatedListener{
     boolean buying;
     RetrieveOrderListenerBase retrieveListener;
     static final Map<String, String> skuTypes = new TreeMap<>();
-    BillingManager(Context context){
+    public BillingManager(Context context){
         this.context = context;
         billingClient = BillingClient.newBuilder(context)
                 .enablePendingPurchases()
@@ -120,7 +120,7 @@ class BillingManager implements PurchasesUpdatedListener{
         }
     }
 
-    protected void purchase(Activity activity, SkuDetails mSkuDetails, String accountId, String extraInfo, String extraData, BuyProductListenerBase listener) {
+    public void purchase(Activity activity, SkuDetails mSkuDetails, String accountId, String extraInfo, String extraData, BuyProductListenerBase listener) {
         // When not connected, this returns now and reruns purchase with the same arguments after
         // setup succeeds. If setup fails the listener gets 3003.
         if (!ensureConnected(new ConnectCallback() {
@@ -211,7 +211,7 @@ class BillingManager implements PurchasesUpdatedListener{
      * Acts only on a PURCHASED, not yet acknowledged purchase. In any other state nothing happens
      * and no listener is called.
      */
-    private void acknowledgePurchase(final com.android.billingclient.api.Purchase purchase, JsonObject object, boolean hideError) {
+    void acknowledgePurchase(final com.android.billingclient.api.Purchase purchase, JsonObject object, boolean hideError) {
         String tx_id = "";
         if (object.has("tx_id"))
             tx_id = object.get("tx_id").getAsString();
@@ -395,7 +395,7 @@ class BillingManager implements PurchasesUpdatedListener{
         }
     }
 
-    protected void querySkuDetails(
+    public void querySkuDetails(
             final List<String> skuList, final GetSkuDetailListenerBase skuDetailsResponseListener, final int skuType) {
         if (!ensureConnected(new ConnectCallback() {
             @Override
@@ -461,7 +461,7 @@ class BillingManager implements PurchasesUpdatedListener{
         }
     }
 
-    protected void retrieveOrder(RetrieveOrderListenerBase retrieveOrderListener) {
+    public void retrieveOrder(RetrieveOrderListenerBase retrieveOrderListener) {
         if (!ensureConnected(new ConnectCallback() {
             @Override
             public void success(BillingResult billingResult) {
@@ -482,7 +482,7 @@ class BillingManager implements PurchasesUpdatedListener{
         queryPurchases(null, null);
     }
 
-    protected void querySubscriptions(SubscriptionQueryListenerBase subscriptionQueryListener) {
+    public void querySubscriptions(SubscriptionQueryListenerBase subscriptionQueryListener) {
         if (!ensureConnected(new ConnectCallback() {
             @Override
             public void success(BillingResult billingResult) {

@@ -1,0 +1,14 @@
+package link.enjoy.global.base;
+
+/** An owned subscription. */
+public interface Subscription {
+    String getSku();
+
+    String getTxId();
+
+    String getOrderId();
+
+    long getPurchaseTime();
+
+    boolean isSubValid();
+}
