@@ -1,6 +1,7 @@
 package com.dallelio.xwsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -44,7 +46,8 @@ public class LaunchTest extends AppTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> server.configRequests > 0);
         settle();
-        assertNull(org.egret.egretnativeandroid.EgretNativeAndroid.current.gameUrl);
-        assertTrue(activity.findViewById(R.id.textView3) == null && !activity.isFinishing());
+        assertNull(EgretNativeAndroid.current.gameUrl);
+        assertNull(activity.findViewById(R.id.textView3));
+        assertFalse(activity.isFinishing());
     }
 }
