@@ -106,16 +106,18 @@ public class StandInServer {
     private JsonObject login(JsonObject body) {
         String loginType = text(body, "loginType");
         String loginId = text(body, "loginId");
-        JsonObject user = users.get(loginType + ":" + loginId);
+        String key = loginType + ":" + loginId;
+        JsonObject user = users.get(key);
         if (user == null) {
+            String unid = String.valueOf(10001 + users.size());
             user = new JsonObject();
-            user.addProperty("unid", String.valueOf(10001 + users.size()));
+            user.addProperty("unid", unid);
             user.addProperty("loginType", loginType);
             user.addProperty("loginId", loginId);
-            user.addProperty("nickName", "Guest" + (10001 + users.size()));
+            user.addProperty("nickName", "Guest" + unid);
             user.addProperty("createTime", System.currentTimeMillis());
             user.addProperty("avatar", "");
-            users.put(loginType + ":" + loginId, user);
+            users.put(key, user);
         }
         user.addProperty("accessToken", UUID.randomUUID().toString());
         return user;
