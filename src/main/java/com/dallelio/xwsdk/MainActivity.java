@@ -78,8 +78,9 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void run() {
                 // timeCount cycles 0, 1, 2, so the label shows one, two and three dots in turn,
-                // one step per second. It stops only when the game's "__login" call removes this
-                // runnable.
+                // one step per second. It stops when the game's "__login" call removes this
+                // runnable, or once the activity is destroyed.
+                if (isDestroyed()) return;
                 if (timeCount>2) timeCount = 0;
                 tex.setText(timeTxt[timeCount]);
                 timeCount++;
@@ -111,7 +112,9 @@ public class MainActivity extends FragmentActivity {
             public void run() {
 
                 // Polls every 100 ms until the HTTP callback has assigned gameUrl. If the request
-                // or JSON parsing fails, gameUrl keeps its initial value and this keeps polling.
+                // or JSON parsing fails, the callback finishes the activity, and polling stops
+                // once it is destroyed.
+                if (isDestroyed()) return;
                 if(gameUrl == ""){
                     handler.postDelayed(this, 100);// 间隔100毫秒
                 }else{
@@ -147,6 +150,8 @@ public class MainActivity extends FragmentActivity {
                     Log.d(TAG,"==> gameUrl:"+gameUrl);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this, "Could not get the game address.", Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
             }

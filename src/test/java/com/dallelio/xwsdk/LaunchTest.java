@@ -1,7 +1,6 @@
 package com.dallelio.xwsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +15,7 @@ import java.time.Duration;
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class LaunchTest extends AppTest {
 
@@ -41,13 +41,14 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void configThatIsNotGameJsonKeepsPolling() throws Exception {
+    public void configThatIsNotGameJsonEndsTheStartWithAMessage() throws Exception {
         server.config = "{\"data\":{}}";
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> server.configRequests > 0);
         settle();
         assertNull(EgretNativeAndroid.current.gameUrl);
         assertNull(activity.findViewById(R.id.textView3));
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
+        assertEquals("Could not get the game address.", ShadowToast.getTextOfLatestToast());
     }
 }
