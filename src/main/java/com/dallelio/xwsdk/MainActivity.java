@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity {
         //请求服务器 获取游戏加载地址
         Util.CallBack callBack = new Util.CallBack() {
             @Override
-            public void funciton(String msg) {
+            public void function(String msg) {
 
                 Log.d(TAG,"==> get:"+msg);
                 JSONObject objects = null;//创建json对象

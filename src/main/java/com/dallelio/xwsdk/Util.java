@@ -20,7 +20,7 @@ public class Util {
     private static final String TAG = "Util";
 
     public interface CallBack {
-        void funciton(String msg);
+        void function(String msg);
     }
 
     /** The activity's meta-data value for name, or "" when it has none. */
@@ -46,7 +46,7 @@ public class Util {
                 Log.e(TAG, "==> httpGet failed:" + e);
             }
             String msg = body;
-            handler.post(() -> callBack.funciton(msg));
+            handler.post(() -> callBack.function(msg));
         }).start();
     }
 
