@@ -416,10 +416,9 @@ public class BillingManager implements PurchasesUpdatedListener{
         String sType = BillingClient.ProductType.INAPP; //inapp
         if (skuType == 2)
             sType = BillingClient.ProductType.SUBS;//subs
-        final String skuType1 = sType;
         List<QueryProductDetailsParams.Product> detailsParams = new ArrayList<>();
         for(String sku:skuList){
-            detailsParams.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(skuType1).build());
+            detailsParams.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(sType).build());
         }
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(detailsParams).build();
         Log.i(TAG, "start queryProductDetailsAsync");
