@@ -4,8 +4,6 @@ package link.enjoy.global.base;
 public class Purchase {
     protected String sku;
     protected String orderId;
-    protected String purchaseToken;
-    protected long purchaseTime;
     private String txId;
     private String usermark;
     private String payload;
